@@ -1,6 +1,7 @@
 package com.elleto.queueticket
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -8,27 +9,50 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.QueueServer
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
 
-    private val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-
-    private fun submit(user: String, password: String): TextView {
-        login.findViewById<EditText>(R.id.et_username).setText(user)
-        login.findViewById<EditText>(R.id.et_password).setText(password)
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        return login.findViewById(R.id.tv_error)
-    }
+    private fun LoginActivity.error(): TextView = findViewById(R.id.tv_error)
 
     @Test
     fun emptyFieldsAreRefusedWithoutARequest() {
-        assertEquals("请输入账号", submit("  ", "secret").text.toString())
-        assertEquals("请输入密码", submit("front", "").text.toString())
-        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.tv_error).visibility)
-        assertTrue(login.findViewById<Button>(R.id.btn_login).isEnabled)
+        val before = QueueServer.requests.get()
+        val login = fillLogin("  ", "secret")
+        login.findViewById<Button>(R.id.btn_login).performClick()
+        assertEquals("请输入账号", login.error().text.toString())
+        login.findViewById<EditText>(R.id.et_username).setText("front")
+        login.findViewById<EditText>(R.id.et_password).setText("")
+        login.findViewById<Button>(R.id.btn_login).performClick()
+        assertEquals("请输入密码", login.error().text.toString())
         assertEquals(View.GONE, login.findViewById<View>(R.id.progress).visibility)
+        Thread.sleep(300)
+        assertEquals(before, QueueServer.requests.get())
+    }
+
+    @Test
+    fun doneOnPasswordLogsInSavesConfigAndOpensMain() {
+        val login = fillLogin("front", "front123")
+        login.findViewById<EditText>(R.id.et_password).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idleUntil { login.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        val cfg = savedConfig()!!
+        assertTrue(cfg.getString("token").isNotEmpty())
+        assertEquals("一号取号机", cfg.getString("device_name"))
+        assertEquals("tcp://localhost:1883", cfg.getString("broker"))
+        assertEquals("https://queue.example", cfg.getString("base_url"))
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessage() {
+        val login = fillLogin("front", "nope")
+        login.findViewById<Button>(R.id.btn_login).performClick()
+        idleUntil { login.findViewById<Button>(R.id.btn_login).isEnabled }
+        assertEquals("账号或密码错误", login.error().text.toString())
+        assertEquals(View.VISIBLE, login.error().visibility)
+        assertEquals(null, savedConfig())
     }
 }
