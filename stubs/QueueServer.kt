@@ -3,6 +3,8 @@
  * 127.0.0.1:443 answers the app's calls to queue.example and queue-api.example (stubs/hosts points
  * the names here, target/stub.jks is its self-signed certificate and the client's trust store),
  * working from the accounts and IC cards in stubs/queue-data.json; tokens and queues live in memory.
+ * It also serves the app's update: /app/ticket/version.json, built from the data file's "version" and
+ * the size and md5 of the package file it names in stubs/, and that file.
  * The tests and the app's start run it in their own JVM; alone:
  *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.QueueServer
  */
@@ -15,6 +17,7 @@ import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
@@ -28,6 +31,9 @@ object QueueServer {
     private val tokens = HashMap<String, JSONObject>()
     private val queues = HashMap<String, LinkedHashMap<String, Int>>()
     private var server: HttpsServer? = null
+
+    /** The update record's fields from the data file; a test may change them. */
+    val version: JSONObject = data.getJSONObject("version")
 
     /** Requests answered so far. */
     val requests = AtomicInteger()
@@ -49,6 +55,18 @@ object QueueServer {
             createContext("/line/LineApi.") { ex ->
                 val req = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))
                 send(ex, line(ex.requestURI.path.substringAfter("LineApi."), req).toString().toByteArray())
+            }
+            createContext("/app/ticket/") { ex ->
+                val apk = File("stubs", version.getString("file"))
+                when (ex.requestURI.path.substringAfterLast('/')) {
+                    "version.json" -> send(ex, JSONObject(version.toString()).apply { remove("file") }
+                        .put("apk", "https://${ex.requestHeaders.getFirst("Host")}/app/ticket/${apk.name}")
+                        .put("size", apk.length())
+                        .put("md5", MessageDigest.getInstance("MD5").digest(apk.readBytes()).joinToString("") { "%02x".format(it) })
+                        .toString().toByteArray())
+                    apk.name -> send(ex, apk.readBytes(), "application/vnd.android.package-archive")
+                    else -> ex.sendResponseHeaders(404, -1).also { ex.close() }
+                }
             }
             start()
         }
