@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,8 +31,7 @@ class AppLauncher {
         var activity = follow(app.packageManager.getLaunchIntentForPackage(app.packageName))
         val login = System.getProperty("login")
         if (activity is LoginActivity && login != null) {
-            activity.findViewById<EditText>(R.id.et_username).setText(login.substringBefore(':'))
-            activity.findViewById<EditText>(R.id.et_password).setText(login.substringAfter(':'))
+            activity.fill(login.substringBefore(':'), login.substringAfter(':'))
             activity.findViewById<Button>(R.id.btn_login).performClick()
             val shown = activity
             idleUntil { shown.isFinishing || shown.findViewById<Button>(R.id.btn_login).isEnabled }

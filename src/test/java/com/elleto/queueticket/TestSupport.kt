@@ -23,13 +23,16 @@ fun idleUntil(done: () -> Boolean) {
 
 fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("queue_prefs", Context.MODE_PRIVATE)
 
+/** Types an account and a password into the login screen's fields. */
+fun LoginActivity.fill(user: String, password: String) {
+    findViewById<EditText>(R.id.et_username).setText(user)
+    findViewById<EditText>(R.id.et_password).setText(password)
+}
+
 /** Opens LoginActivity against the queue server stand-in with both fields filled in. */
 fun fillLogin(user: String, password: String): LoginActivity {
     QueueServer.start()
-    return Robolectric.buildActivity(LoginActivity::class.java).setup().get().apply {
-        findViewById<EditText>(R.id.et_username).setText(user)
-        findViewById<EditText>(R.id.et_password).setText(password)
-    }
+    return Robolectric.buildActivity(LoginActivity::class.java).setup().get().apply { fill(user, password) }
 }
 
 /** Logs in as the stand-in's account "front" and opens the MainActivity that login starts. */

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -14,12 +15,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.QueueServer
 import java.io.File
-import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-
-    private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
     /** Opens 设置 from the main screen's version label and presses 检查更新. */
     private fun checkForUpdate(): MainActivity {
@@ -45,7 +43,7 @@ class UpdateTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertEquals("com.elleto.queueticket.fileprovider", install!!.data!!.authority)
         val downloaded = main.contentResolver.openInputStream(install!!.data!!)!!.use { it.readBytes() }
-        assertEquals(md5(File("stubs/queueticket-1.0.22.apk").readBytes()), md5(downloaded))
+        assertArrayEquals(File("stubs/queueticket-1.0.22.apk").readBytes(), downloaded)
     }
 
     @Test
