@@ -52,8 +52,8 @@ class LoginActivity : AppCompatActivity() {
         etPassword.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {
                 // Returning true consumes the editor action so the keyboard does not handle it
-                // again.
-                doLogin(); true
+                // again. Like the disabled button, it starts no second login while one is running.
+                if (btnLogin.isEnabled) doLogin(); true
             } else false
         }
     }

@@ -34,11 +34,17 @@ class LoginActivityTest {
     }
 
     @Test
-    fun doneOnPasswordLogsInSavesConfigAndOpensMain() {
+    fun doneOnPasswordLogsInOnceSavesConfigAndOpensMain() {
         val login = fillLogin("front", "front123")
-        login.findViewById<EditText>(R.id.et_password).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val before = QueueServer.requests.get()
+        // Done pressed again while the first login is still in flight.
+        repeat(2) { login.findViewById<EditText>(R.id.et_password).onEditorAction(EditorInfo.IME_ACTION_DONE) }
         idleUntil { login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(before + 1, QueueServer.requests.get())
+        assertEquals(null, shadowOf(login).nextStartedActivity)
         val cfg = savedConfig()!!
         assertTrue(cfg.getString("token").isNotEmpty())
         assertEquals("一号取号机", cfg.getString("device_name"))
