@@ -1,5 +1,6 @@
 package com.elleto.queueticket
 
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -24,8 +25,7 @@ class LoginActivityTest {
         val login = fillLogin("  ", "secret")
         login.findViewById<Button>(R.id.btn_login).performClick()
         assertEquals("请输入账号", login.error().text.toString())
-        login.findViewById<EditText>(R.id.et_username).setText("front")
-        login.findViewById<EditText>(R.id.et_password).setText("")
+        login.fill("front", "")
         login.findViewById<Button>(R.id.btn_login).performClick()
         assertEquals("请输入密码", login.error().text.toString())
         assertEquals(View.GONE, login.findViewById<View>(R.id.progress).visibility)
@@ -42,7 +42,7 @@ class LoginActivityTest {
         idleUntil { login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         Thread.sleep(300)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before + 1, QueueServer.requests.get())
         assertEquals(null, shadowOf(login).nextStartedActivity)
         val cfg = savedConfig()!!
