@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
         tvWaiting = findViewById(R.id.tv_waiting)
 
         tvVersion = findViewById(R.id.tv_version)
-        tvVersion.text = "设置 · v1.0.21"
+        tvVersion.text = "设置 · v${BuildConfig.VERSION_NAME}"
         tvVersion.setOnClickListener { UpdateManager.showSettings(this) }
 
         kbdPanel = findViewById(R.id.kbd_panel)
