@@ -94,13 +94,10 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val typeName = mqttConfig!!.optString("type_name", "助浴排队")
-        val deviceName = mqttConfig!!.optString("device_name", "")
-
-        tvTypeName.text = typeName
+        tvTypeName.text = mqttConfig!!.optString("type_name", "助浴排队")
         // Show saved names right away, then refresh them from the server.
         applyNames(
-            deviceName,
+            mqttConfig!!.optString("device_name", ""),
             mqttConfig!!.optString("company_name", "")
         )
         refreshTitle()
@@ -479,8 +476,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Returns (responseBody, httpCode). */
     private fun httpPost(urlStr: String, body: String): Pair<String, Int> {
-        val url = URL(urlStr)
-        val conn = url.openConnection() as HttpURLConnection
+        val conn = URL(urlStr).openConnection() as HttpURLConnection
         conn.apply {
             requestMethod = "POST"
             // Each call can wait up to 15 s to connect and 15 s to read; auto mode makes two calls
