@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
                           }
                           // Manual mode: show server msg; user clicks "人工取号" to retry.
                           manual -> showErrorDialog(msg)
-                          // Reader mode: toast only, stay on sweep page.
+                          // Reader mode: toast only, stay on the swipe page.
                           else -> toast(msg)
                       }
                   }
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
                 tvWaiting.text = if (number.isNotBlank()) "您的号码 $number" else "请刷手环"
                 etWristBand.text.clear()
                 // After each resolved take — success or duplicate — return to the
-                // sweep/wait state: clear the manual keypad, restore the button
+                // swipe/wait state: clear the manual keypad, restore the button
                 // labels, and refocus input so the next scan works immediately.
                 resetToSwipeMode()
                 if (isDuplicated) {
