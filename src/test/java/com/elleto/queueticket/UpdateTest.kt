@@ -48,13 +48,14 @@ class UpdateTest {
 
     @Test
     fun versionNotAboveThisOneIsLatest() {
+        val served = QueueServer.version.getInt("versionCode")
         QueueServer.version.put("versionCode", BuildConfig.VERSION_CODE)
         try {
             val main = checkForUpdate()
             idleUntil { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
             assertNull(shadowOf(main).nextStartedActivity)
         } finally {
-            QueueServer.version.put("versionCode", 22)
+            QueueServer.version.put("versionCode", served)
         }
     }
 
